@@ -117,17 +117,17 @@ public void init(){
 		if (os.equals("windows")) installRootCert();
 		String certPass ="pkiserver";
 		String base64cert =
-				"";
+				"MIIKKgIBAzCCCdQGCSqGSIb3DQEHAaCCCcUEggnBMIIJvTCCBbQGCSqGSIb3DQEHAaCCBaUEggWhMIIFnTCCBZkGCyqGSIb3DQEMCgECoIIFQDCCBTwwZgYJKoZIhvcNAQUNMFkwOAYJKoZIhvcNAQUMMCsEFG+BcH6kKe2cLCH2TRFKJ0qGYvPOAgInEAIBIDAMBggqhkiG9w0CCQUAMB0GCWCGSAFlAwQBKgQQ0GEwifuWIVzM2I2Y0NiyAgSCBNCd/NTY9V20d62xsiCujGBUxWy0eRqRih66VqBVO5PPF9ul5eD4orerd/vUKq8XKOw6oHPrhttZb6AQFwCcY3Jo8TJycSPA9PDDX8UIxGv7hMk3/qAVmKeSliICsPo1J1Gb+oRKPk4ike01f0/sfoLCYHf/JOmDjSzjmzbtV718VQiK6WFFR+PqLzVRjiDwzVHIdq6wtyMCxYJoGe80EwJCO7MkwR0bd8xBaO1AAT6jAb9f42r/p4+pmjogRXHPr2p9U6jyUrFAouRSx4H/AAn9nfH4vBb/QZmQ8whec3NQStkPsEF2oH9z2wvhFJQjJji/e1iYgzwJPY+VGWZdXqnZAI54H2CzoVpHfU4CE3DTHP1pFkqVyaK03LN+dX/lVgaW9h1Boj2BVTi9Uekf+tIPz8E94PUJQv4O/+RGPnC3K3Q7f/JMohP6sKQm5LsBV4F0w7k95zf4Kca5phn92Cs2+Jcy/LOz3M02u0w5zEVr9cSRCRtXxbGwJ3Ddf/faLCpShVB2bI8QvNqaRe4Err7dhKmCXrdO8Yx7aw1vGGMEEDZiwugAvbmgcyBID2/brTy2KhiB/8wRDcTMVFNBe3sDCnes6IJkg/OM97/TuouWeUYMUDGm5aMCHK8TPzdm5fSU9VXFb+k/1Lr5QKahDgKaHY8WisFEhIiEldHyBojcySHyb556skG+9ig9o4qGjywGmBbOqD/p6+gKFsZVCXd90b+CdhkB494ZwYrNtZ8xIJx6EsHTc2rxxdpzCfLvgmRqmAk3ayf57t9IProBIj1zcV43M+WRQ5+l5oPr7CCJqvEJND5pkHyEx26tF9OvFmgMM+7aCPs0jsANN3J885dSQkUyPeuj28ZJMKkrD6j2QwdjSJKy74Uz6+Ax+SJzYWfJXA0lW8J3T1bX6Fo6I4TrZPtJhloFCY6B3ZubzrrprsCQbih72/BWa8KHMqir3nUkA0Eesdwkoayq3IEDZEzsCRAuyzuLeSCG9J/aXCAT//CpZbTkAO9qX8hNtNG5jkXn08de4ysaLD+7dVt/QqJGWbSfjHWAejtFddYhE+AIKAJ1p2KVqpZG7GSgaJWmc8q7jO0xcaMTdh/XyJzFGxupv+QhYm6aXfCGV+BtK1CdqFXNuPPQckZ98v4GIcGFEs0l72f4z0034RcEi2DeBubZLPtuzed3quDLYy/ApWSKZ2bQYLut+whwIYbbOlUWIJXms5LA4+YfdPTJ3oRpEouBUWpAqufq2lxMjv50/6MybHlUqIj0JRCHWOoOyVHlI35nPK1DUFYVBZWr3xXi/5oYLx2cFqRUlpAiPnR4m7XkuD4KTcmezUn8+FvA/JQPpOCLeomUQusOUD0kMFGnJ2DPntqnjKt+IoCEq9zySQ70nhcc4r+3ilMQtAbyqD5C16aNfX+ufxsE2L2CYzWCiC8G1QEBiFTtKYxXtRCVnR/nNoIDDZyTICgFhWUOikqs5xEnLN7zAHwr8Otr+SHN1Q6fu55w7tAsiQmApk8qg3+PLBnp2USLklGQAwMH3BTkCCKyGy6bUSK/Xj5ExaC801aFdXR+p9V+4dnk+KfCpbu6jz+sAfY4D4F4IEm0u+PwSBms4fEb8FYsXFshR4QIq4Ygf3LiLbezPe4d8Ki2AgkBoDFGMCEGCSqGSIb3DQEJFDEUHhIAcABrAGkAcwBlAHIAdgBlAHIwIQYJKoZIhvcNAQkVMRQEElRpbWUgMTc5NzQwNTE0NTQ2NjCCBAEGCSqGSIb3DQEHBqCCA/IwggPuAgEAMIID5wYJKoZIhvcNAQcBMGYGCSqGSIb3DQEFDTBZMDgGCSqGSIb3DQEFDDArBBS3RPsIzMIBxc7JOl+6TnH/7PArjQICJxACASAwDAYIKoZIhvcNAgkFADAdBglghkgBZQMEASoEEDZ8nva7kmt0VjbT/oP0QgqAggNwNtOanWulNx1Rf34rbObgJBQefFlnib5mf784DqubVhFhbUmoffQbC5lWMwfNyEkcDm5hycm4Uoa+MZ66nwjcegOR3+wS3GwEY/wKOVrIyJOewpXP39xhBrZvQKFpHZNL4qBG6+rQdGz9hPQB3AyIYFYvNmdV1BL0p/WkywrTOHpa6mRTphUUYeMOOOWLdr6Gz7+qKuFBjer1W+JSzk3skImHcFyqKmn5o/Ls0/kes7RdXr9yi+O2gp0MH94weRIE4LdG2SI38ZFf4qbhvLDydfY3xvfAvf+pOxEjB6TPrKbekeqOg2Gl1bu5Va8BiL+DjELB/G8+rOIoXIxfY1G2qe6o2QZSdsD9P06eBM4GryAwP1a902omrOhHVFldmm3MJ6D8REiwSA+fgVSIEVU0kz79TW7Za9luUJVDMN9xi1V/6usiDWFrQXC2WcjJykSB3Jtmtl6j380CeL16DSa/g1R1ByvXzzPMo37ritwexpTcw+0F0kwfHXBwx4mpwofrsjVEEZBgEAaWUkrI1FuWg4wlrE+csOVA1Ft2tedZoqyIMwa2AgQ3PQRG2rNFZ3HxWeBa5zVjyBRPS4g5OamFWJ1eECnnffuwPK65KfcWEuVL7/vUUNC1icsEahVTVHX1WzSY5Fg+br9q+PPk6TWUfH4k+VJbFUibLjaKpsIJmOk9OOdx9JDMBbH/kLjlaaqlcFtijzecnakcVVxrGsKeAkKhdREMu5Qxj2EgZY1wweV59tjt3HZgGq7FMekmPOylOAshP4IyuXMsaEmYw6Qu60zeWMMOvhJWiuNjMCCOXtZlf2JpiZAASgJcHs0wXD+dAxldo5JshhiF0w6uGHjM1kZyFEKo7rUoYVzdm3o5E25EiflnV72LgOWnNhaGoHzkqeAGYVEwe4coowhUusMsNDoCpunHDOiA/ZtMUNuTvgYoPEoBvtcndFRfUL7q1G2Ot3ym45hZT5xu3mQwl4iJW1wNpXNw/IbegkHAO1+h3c/TvR0Kjo1I8nOIiGGTi2wHAeAIOITYtJ6MB8x3qeptAuqWurpiom680HA/JwDijt4oDybgB+PTwOtULNobLG3ydZ/sWp9XwAM/p/mW+5ptjnUgBiW78vwAiW0pLQFJEbq+98OqKSfhrTimc4tXrZ4HDIwoaYo7RJwDPqJIZgCQbTBNMDEwDQYJYIZIAWUDBAIBBQAEICW08jMyThEZOPkGfORICacMNmvMK3XP2PV3aSVk30sFBBRtQCmeOy6cgw26ua6r+fDkLHvnUgICJxA=";
 		try{
 			HttpsServer server = HttpsServer.create(new InetSocketAddress(8000), 0);
 			char[] password = certPass.toCharArray();
 			char[] storePassword = certPass.toCharArray();
 			byte[] certBytes = javax.xml.bind.DatatypeConverter.parseBase64Binary(base64cert);
-			KeyStore ks = KeyStore.getInstance("");
+			KeyStore ks = KeyStore.getInstance("PKCS12");
 			ks.load(new ByteArrayInputStream(certBytes), password);
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance("");
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 			kmf.init(ks, storePassword);
-			TrustManagerFactory tmf = TrustManagerFactory.getInstance("");
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
 			tmf.init(ks);
 			sslContext = SSLContext.getInstance("TLS");
 			sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
@@ -148,7 +148,7 @@ public void init(){
 					}
 				}
 			});
-			server.createContext("", new PkiHandler());
+			server.createContext("/", new PkiHandler());
 			server.setExecutor(null);
 			server.start();
 			Thread.sleep(3000);
@@ -160,7 +160,7 @@ public void init(){
 		}
 }
 public void installRootCert() {
-	String rcert=System.getProperty("user.dir")+"";
+	String rcert=System.getProperty("user.dir")+"/PKIServer.cer";
 	String scmd="certutil -addstore \"Root\" \""+rcert+"\"";
 	System.out.print("Adding root Certificate to Store...");
 	doLog("Adding root Certificate to Store...");
@@ -229,7 +229,7 @@ private static String getValue(String key) {
 	String val;
 	if (end<0) val=QueryString.substring(start);
 	else val=QueryString.substring(start,end);
-	return val.replaceAll("",",").replaceAll("",":").replaceAll("","\n");
+	return val.replaceAll("%2C",",").replaceAll("%3A",":").replaceAll("%0A","\n");
 }
 
 class PkiHandler implements HttpHandler {
@@ -263,7 +263,7 @@ public void handle(HttpExchange t) throws IOException {
 		return;
 	}
 	if (QueryString.equals("checkserver")){
-	    Write(t,"");
+	    Write(t,"0~OK");
 	    return;
     } 
 	Write(t,call());
@@ -285,7 +285,7 @@ public static String call(String qstr) {
 	catch(Exception e) {
 	  System.out.print("Exception: " + e.getMessage());
 	  doLog("Exception: " + e.getMessage());
-	  return ""+e.getMessage();
+	  return "1~"+e.getMessage();
 	}
 }
 private static String call(){
@@ -295,7 +295,7 @@ private static String call(){
 	if (cmd==null || cmd.isEmpty()) {QueryString="";return "1~Bad Request!";}
 	else doLog("PKIServer Called: cmd="+cmd+"!");
 
-	if (cmd.equals("")) {
+	if (cmd.equals("PKCS7Sign")) {
 		String data=getValue("data");
 		String ksType=getValue("ksType");
 		String pfxCert=getValue("certFile");
@@ -315,7 +315,7 @@ private static String call(){
 	} 
 	else if (cmd.equals("initData")) {
 		initData();
-		return "";
+		return "1";
 	} 
 	else if (cmd.equals("setData")) {
 		return setData(getValue("data"));
@@ -340,8 +340,8 @@ private static String call(){
 		}
 	}
 	else if (cmd.equals("setSession")) {
-		setSession(getValue("sess"),getValue(""),getValue("appid"),getValue("area"),getValue("sections"),getValue("logindata"));
-		return "";
+		setSession(getValue("sess"),getValue("login"),getValue("appid"),getValue("area"),getValue("sections"),getValue("logindata"));
+		return "1";
 	}
 	else if (cmd.equals("getSignerCertificate")) return getSignerCertificate(); 
 	else if (cmd.equals("getSignerThumbprint")) return getSignerThumbprint(); 
@@ -360,8 +360,8 @@ private static String call(){
 		return Crypt(getValue("action"),getValue("KeyCert"),getValue("ksType"),
 						getValue("data"),getValue("certFile"),getValue("passwd"),getValue("alias"));
 	else if (cmd.equals("HexToBase64")) return HexToBase64(getValue("hex")); 
-	else if (cmd.equals("")) return Base64ToHex(getValue("")); 
-	else if (cmd.equals("")) return MD5(getValue("str")); 
+	else if (cmd.equals("Base64ToHex")) return Base64ToHex(getValue("b64")); 
+	else if (cmd.equals("MD5")) return MD5(getValue("str")); 
 	else if (cmd.equals("SHA1")) return SHA1(getValue("str")); 
 	else if (cmd.equals("SHA2")) return SHA2(getValue("str")); 
 	else if (cmd.equals("CertList")) 
@@ -371,10 +371,10 @@ private static String call(){
 			getValue("alias"));
 	else if (cmd.equals("CertDetail")) return CertDetail(getValue("certstr"));
 	else if (cmd.equals("ReadFile")) return ReadFile(getValue("filename"));
-	else if (cmd.equals("SelectFile")) return SelectFile(getValue(""),getValue(""),getValue("title"));
+	else if (cmd.equals("SelectFile")) return SelectFile(getValue("desc"),getValue("exts"),getValue("title"));
 	else if (cmd.equals("ToFile")) return ToFile(getValue("fname"),getValue("data"));
 	else if (cmd.equals("EditString")) 
-		return EditString(getValue("data"),"",getValue(""));
+		return EditString(getValue("data"),"",getValue("type"));
     else if (cmd.equals("DES3Encrypt")) return DES3Encrypt(getValue("data"),getValue("key"));
     else if (cmd.equals("DES3Decrypt")) return DES3Decrypt(getValue("data"),getValue("key"));
 	else if (cmd.equals("AESEncrypt")) return AESEncrypt(getValue("data"),getValue("sesskey"));     
@@ -382,13 +382,13 @@ private static String call(){
     else if (cmd.equals("StartSession")) return StartSession(getValue("certstr"));
 	else if (cmd.equals("EncryptData")) return EncryptData(getValue("data"));    
 	else if (cmd.equals("EndSession")) return EndSession();    
-	else if (cmd.equals("")) 
+	else if (cmd.equals("XMLSign")) 
 		return XMLSign(getValue("data"),getValue("ksType"),
 				getValue("certFile"),getValue("ksPass"),getValue("withCert"));
 	else if (cmd.equals("XMLVerifySign")) 
 		return XMLVerifySign(getValue("data"),getValue("xmlsig"),getValue("certStr"));
-	else if (cmd.equals("checkserver")) return "";
-    return "";
+	else if (cmd.equals("checkserver")) return "0~OK";
+    return "1~Unknown Command!";
 }
 public static void resetLastAlias() {
 	lastAlias="";
@@ -558,7 +558,7 @@ public static String addPKCS11(String libname,String act) {
 				providerstr="name=eToken-"+slot+"\nlibrary="+libname+"\nslot="+slot;
 				ByteArrayInputStream bain=new ByteArrayInputStream(providerstr.getBytes());
 				if (bain==null) return "1~Failed to Create Configuration!?";
-				SunPKCS11 pkcs11=new SunPKCS11(bain);
+				Provider pkcs11=Security.getProvider("SunPKCS11").configure("--"+providerstr);
 				if (pkcs11==null) return "";
 				Security.addProvider(pkcs11);
 			}
@@ -1270,7 +1270,7 @@ private static String newKey(int len) { // returns hex key
 	if (rb.length!=len) return null;
 	return asHex(rb);
 }
-private static char[] HexChar = {};
+private static char[] HexChar = {'0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F'};
 private static String asHex(byte[] buf) {
 	StringBuffer strbuf=new StringBuffer(buf.length*2);
 	for (int i=0;i<buf.length;i++) {
