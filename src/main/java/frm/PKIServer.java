@@ -572,40 +572,40 @@ public static String Crypt(String action,String KeyCert,String ksType,
 		String data,String certFile,String ksPass,String alias) {
 	// returns numeric-flag~data
 	// flag = 1/0 for error/data
- 	if (ksType==null || ksType.isEmpty()) ksType="";
+ 	if (ksType==null || ksType.isEmpty()) ksType="PFX";
  	if (certFile==null) certFile="";
  	if (ksPass==null) ksPass="";
  	if (alias==null) alias="";
-	if (!action.equals("") && !action.equals("") && !action.equals("") && !action.equals(""))  return "";
-	if (!KeyCert.equals("") && !KeyCert.equals("")) return "";
-	if (action.equals("") && !KeyCert.equals(""))   return "1~For Signing, KeyCert should be K!";
-	if (action.equals("") && !KeyCert.equals(""))  return "1~For Verification, KeyCert should be C!";
-	if (!ksType.equals("") && !ksType.equals("") && !ksType.equals("CERT") && !ksType.equals("")) return "";
-	if (action.equals("") && !ksType.equals("CERT")) return "1~For Verification, ksType should be CERT!";
-	if (action.equals("") && ksType.equals("CERT")) return "1~For Signing, ksType should be PFX or ET!";
-	if (!ksType.equals("") && !ksType.equals("") && certFile.length()<5) {
-		if (!action.equals("")) {
-			if (action.equals("")) 
+	if (!action.equals("ENCRYPT") && !action.equals("DECRYPT") && !action.equals("SIGN") && !action.equals("VERIFY"))  return "1~Invalid action!";
+	if (!KeyCert.equals("K") && !KeyCert.equals("C")) return "1~KeyCert should be K or C!";
+	if (action.equals("SIGN") && !KeyCert.equals("K"))   return "1~For Signing, KeyCert should be K!";
+	if (action.equals("VERIFY") && !KeyCert.equals("C"))  return "1~For Verification, KeyCert should be C!";
+	if (!ksType.equals("PFX") && !ksType.equals("ET") && !ksType.equals("CERT") && !ksType.equals("STORE")) return "1~Invalid ksType!";
+	if (action.equals("VERIFY") && !ksType.equals("CERT")) return "1~For Verification, ksType should be CERT!";
+	if (action.equals("SIGN") && ksType.equals("CERT")) return "1~For Signing, ksType should be PFX or ET!";
+	if (!ksType.equals("ET") && !ksType.equals("STORE") && certFile.length()<5) {
+		if (!action.equals("VERIFY")) {
+			if (action.equals("SIGN")) 
 				certFile=SelectFile("Certificates","","Select your Certificate File (PFX) to Sign");
 			else
 				certFile=SelectFile("Certificates","","Select the Certificate File");
 		}
 		if (certFile.length()<5) return "1~certFile is Required for PFX and CERT!";
-		if (ksType.equals("")) lastPFX=certFile;
+		if (ksType.equals("PFX")) lastPFX=certFile;
 	} 
 	KeyStore ks=null;
 	Certificate C=null;
 	PrivateKey pk=null;
 	try {
-	  if (ksType.equals("CERT") && !action.equals("")) {
-		if (KeyCert.equals("")) 
+	  if (ksType.equals("CERT") && !action.equals("VERIFY")) {
+		if (KeyCert.equals("K")) 
 			return "1~K+CERT not Supported!";
-	  	CertificateFactory cf = CertificateFactory.getInstance("");
+	  	CertificateFactory cf = CertificateFactory.getInstance("X.509");
 	  	InputStream is1=new FileInputStream(certFile);
 	  	C=(X509Certificate) cf.generateCertificate(is1);
 	  	is1.close();
 	  	if (C==null) return "1~Failed to load Certificate!";
-	  } else if (ksType.equals("") || ksType.equals("") || ksType.equals("")) {
+	  } else if (ksType.equals("PFX") || ksType.equals("ET") || ksType.equals("STORE")) {
 			String ksstr="";
 			if (ksType.equals("")) { // for eToken
 				ksstr=getSlots("","");
@@ -623,12 +623,12 @@ public static String Crypt(String action,String KeyCert,String ksType,
 			if (alias.length()<1 && ks.size()>0) {
 				if (lastAlias.length()>0) C=(X509Certificate) ks.getCertificate(lastAlias);
 				if (C==null) { // lastAlias not working so select alias
-					alias=SelectAlias(ks,action.equals("")||action.equals("")?"":"");
+					alias=SelectAlias(ks,action.equals("SIGN")||action.equals("VERIFY")?"S":"E");
 				}
 				else alias=lastAlias;
 			} 
 			if (alias.isEmpty()) return "1~Please Specify Correct Alias!";
-			if (KeyCert.equals("")) {
+			if (KeyCert.equals("K")) {
 				if (ksPass!=null && !ksPass.isEmpty()) pk = (PrivateKey) ks.getKey(alias, ksPass.toCharArray());
 				else pk = (PrivateKey) ks.getKey(alias, null);
 				if (pk==null) {
@@ -637,45 +637,45 @@ public static String Crypt(String action,String KeyCert,String ksType,
 				}
 				lastAlias=alias;
 			}
-		  if (KeyCert.equals("") || action.equals("")) {
+		  if (KeyCert.equals("C") || action.equals("SIGN")) {
 			C=(X509Certificate) ks.getCertificate(alias);
 			if (C==null) return "1~Failed to load Certificate!";
 		  }
 	  }
-	  Cipher cp=Cipher.getInstance("");
-	  if (action.equals("")) { 
-		if (KeyCert.equals("")) cp.init(Cipher.ENCRYPT_MODE, C);
+	  Cipher cp=Cipher.getInstance("RSA/ECB/PKCS1Padding");
+	  if (action.equals("ENCRYPT")) { 
+		if (KeyCert.equals("C")) cp.init(Cipher.ENCRYPT_MODE, C);
 		else cp.init(Cipher.ENCRYPT_MODE, pk);
 		byte[] encrypted=cp.doFinal(data.getBytes());
 		return "0~"+asHex(encrypted);
-	  } else if (action.equals("")) { 
-		if (KeyCert.equals("")) cp.init(Cipher.DECRYPT_MODE, pk);
+	  } else if (action.equals("DECRYPT")) { 
+		if (KeyCert.equals("K")) cp.init(Cipher.DECRYPT_MODE, pk);
 		else cp.init(Cipher.DECRYPT_MODE, C);
 		byte[] decrypted=cp.doFinal(asByte(data));
 		return "0~"+new String(decrypted);
-	  } else if (action.equals("")) { 
-		Signature sig = Signature.getInstance("");
+	  } else if (action.equals("SIGN")) { 
+		Signature sig = Signature.getInstance("SHA256withRSA");
 		sig.initSign(pk);
 		sig.update(data.getBytes());
 		return "0~"+asHex(sig.sign())+"~"+asHex(C.getEncoded());
 	  } else {
-		if (!action.equals("")) return "";
+		if (!action.equals("VERIFY")) return "1~Invalid action!";
 		// for verification certFile holds hex signature~hex certificate
 		int sig_len=certFile.indexOf('~');
 		String signature=certFile.substring(0,sig_len);
 		String pkcert=certFile.substring(sig_len+1);
 		byte[] sig_data=asByte(signature);
 		byte[] pkc_data=asByte(pkcert);
-		CertificateFactory cf = CertificateFactory.getInstance("");
+		CertificateFactory cf = CertificateFactory.getInstance("X.509");
 		InputStream is1=new ByteArrayInputStream(pkc_data);
 		X509Certificate C1=(X509Certificate) cf.generateCertificate(is1);
 		is1.close();
 		if (C1==null) return "1~Failed to load Certificate!";
-		Signature sig = Signature.getInstance("");
+		Signature sig = Signature.getInstance("SHA256withRSA");
 		sig.initVerify(C1);
 		sig.update(data.getBytes()); 
-		if (!sig.verify(sig_data)) return "";
-		return "";
+		if (!sig.verify(sig_data)) return "0~INVALID";
+		return "0~VALID";
 	  }
 	} catch (Exception ei) { return "1~"+ei.getMessage();
 	}
@@ -686,20 +686,20 @@ public static String CertList(String ksType,String ksPass,String certFile) {
 	// flag = 1/0 for error/data
 	// data = [alias~SubjectCN~IssuerCN~NotAfter~NotBefore~ThumbPrint~Serial~KeyUsage]^^[alias...]
     String CT="";
-	if (!ksType.equals("") && !ksType.equals("") && !ksType.equals("CERT")
-		&& !ksType.equals("")) return "";
-	if (certFile.length()<5 && (ksType.equals("") || ksType.equals("CERT"))) {
+	if (!ksType.equals("PFX") && !ksType.equals("ET") && !ksType.equals("CERT")
+		&& !ksType.equals("STORE")) return "1~Invalid ksType!";
+	if (certFile.length()<5 && (ksType.equals("PFX") || ksType.equals("CERT"))) {
 		certFile=SelectFile("Certificates","","Select the Certificate File");
 		if (certFile.length()<5) return "1~Cert.File is Required!";
 	}
 	try {
 	  if (ksType.equals("CERT")) {
-	  	CertificateFactory cf = CertificateFactory.getInstance("");
+	  	CertificateFactory cf = CertificateFactory.getInstance("X.509");
 	  	InputStream is1=new FileInputStream(certFile);
 	  	X509Certificate C=(X509Certificate) cf.generateCertificate(is1);
 	  	is1.close();
 	  	if (C==null) return "1~Failed to load Certificate!";
-		String route="";
+		String route="0~";
 		String alias="";
 		SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
 		String expiry = sdf.format(C.getNotAfter()).toUpperCase();
@@ -750,9 +750,9 @@ public static String getCert(String ksType,String ksPass,String certFile,String 
 	// returns numeric-flag~data
 	// flag = 1/0 for error/data
 	// data = certificate in HEX format
-	if (!ksType.equals("") && !ksType.equals("") && !ksType.equals("CERT")
-		&& !ksType.equals("")) return "";
-	if (certFile.length()<5 && (ksType.equals("") || ksType.equals("CERT"))) {
+	if (!ksType.equals("PFX") && !ksType.equals("ET") && !ksType.equals("CERT")
+		&& !ksType.equals("STORE")) return "1~Invalid ksType!";
+	if (certFile.length()<5 && (ksType.equals("PFX") || ksType.equals("CERT"))) {
 		certFile=SelectFile("Certificates","","Select the Certificate File");
 		if (certFile.length()<5) return "1~Cert.File is Required!";
 	}
@@ -760,7 +760,7 @@ public static String getCert(String ksType,String ksPass,String certFile,String 
 	X509Certificate C=null;
 	try {
 	  if (ksType.equals("CERT")) {
-	  	CertificateFactory cf = CertificateFactory.getInstance("");
+	  	CertificateFactory cf = CertificateFactory.getInstance("X.509");
 	  	InputStream is1=new FileInputStream(certFile);
 	  	C=(X509Certificate) cf.generateCertificate(is1);
 	  	is1.close();
@@ -809,9 +809,9 @@ public static String KeyUsage(X509Certificate C) {
 	  boolean keyUsage[]=C.getKeyUsage();
 	  if (keyUsage==null || keyUsage.length<3) return "";
 	  String str="";
-	  if (keyUsage[0]) str+="";
-	  if (keyUsage[1]) str+="";
-	  if (keyUsage[2]) str+="";
+	  if (keyUsage[0]) str+="S";
+	  if (keyUsage[1]) str+="N";
+	  if (keyUsage[2]) str+="E";
 	  return str;
 	} catch (Exception e) { return "";
 	}
@@ -820,7 +820,7 @@ public static String CertDetail(String hexData) {
 	X509Certificate C=null;
 	try {
 	  byte[] data=asByte(hexData);
-	  CertificateFactory cf = CertificateFactory.getInstance("");
+	  CertificateFactory cf = CertificateFactory.getInstance("X.509");
 	  InputStream is1=new ByteArrayInputStream(data);
 	  C=(X509Certificate) cf.generateCertificate(is1);
 	  is1.close();
@@ -839,12 +839,12 @@ public static String CertDetail(String hexData) {
 private static KeyStore getKeyStore(String ksType,String certFile,String ksPass) throws Exception {
 	// certFile = Filename of PFX or its contents (Base64)
 	// ksPass = Password for Keystore
-  if (ksType==null || ksType.isEmpty()) ksType="";
+  if (ksType==null || ksType.isEmpty()) ksType="PFX";
   KeyStore ks=null;
   devicePin="";
-  if (ksType.equals("") && certFile.length()<5)  return ks;
+  if (ksType.equals("PFX") && certFile.length()<5)  return ks;
   if (ksType.equals("")) ks=getKeyStoreET(ksPass);
-  else if (ksType.equals("")) {
+  else if (ksType.equals("STORE")) {
 	if (os.equals("mac")) {
 		ks=KeyStore.getInstance("KeychainStore","Apple");
 		if (ks==null) return ks;
@@ -859,7 +859,7 @@ private static KeyStore getKeyStore(String ksType,String certFile,String ksPass)
 	    } catch (Exception e) { }
 	}
 	if (ks!=null) fixAliases(ks);
-  } else if (ksType.equals("")) {
+  } else if (ksType.equals("PFX")) {
 	  ks=KeyStore.getInstance("PKCS12");
 	  if (ks==null) return ks;
 	  InputStream fis;
@@ -1002,16 +1002,16 @@ public static String DES3Decrypt(String data,String seskey) {
 }
 public static String StartSession(String certstr) {
 	sessionCertificate=null;
-	String route="";
+	String route="0~OK";
 	try {
 	  byte[] data=asByte(certstr);
-	  CertificateFactory cf = CertificateFactory.getInstance("");
+	  CertificateFactory cf = CertificateFactory.getInstance("X.509");
 	  InputStream is1=new ByteArrayInputStream(data);
 	  X509Certificate C=(X509Certificate) cf.generateCertificate(is1);
 	  is1.close();
 	  if (C==null) return "1~Failed to load Certificate!";
 	  String KU=KeyUsage(C);
-	  if (!KU.contains("")) 
+	  if (!KU.contains("E")) 
 	  	return "1~This is Not an Encryption Certificate!";
 	  sessionCertificate=C;
 	} catch(Exception ez1){
@@ -1047,7 +1047,7 @@ try {
 	if (publickey==null) {
 		return "1~Failed to get Public Key!";
 	} 
-    cipher=Cipher.getInstance("");
+    cipher=Cipher.getInstance("RSA/ECB/PKCS1Padding");
     cipher.init(Cipher.ENCRYPT_MODE,publickey);
 	byte[] encrypted=cipher.doFinal(sessionKey.getBytes());
 	sessionKey="";
@@ -1067,7 +1067,7 @@ public static String AESEncrypt(String data,String pass) {
    	if (keyb.length < 16) return "";
    	try {
    		SecretKeySpec skeySpec = new SecretKeySpec(keyb, 0, 16, "AES");
-   		iv=asByte("");
+   		iv=asByte("5A3C9E17B2D46F08C1E73A95D2406BF1");
    		IvParameterSpec ivParamsSpec=new IvParameterSpec(iv, 0, 16);
    		cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
    		cipher.init(Cipher.ENCRYPT_MODE,skeySpec,ivParamsSpec);
@@ -1085,7 +1085,7 @@ public static String AESEncrypt(String data,String pass) {
    	if (keyb.length < 16) return "";
    	try {
    		SecretKeySpec skeySpec=new SecretKeySpec(keyb,0,16,"AES");
-   		iv=asByte("");
+   		iv=asByte("5A3C9E17B2D46F08C1E73A95D2406BF1");
    		IvParameterSpec ivParamsSpec=new IvParameterSpec(iv,0,16);
    		cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
    		cipher.init(Cipher.DECRYPT_MODE,skeySpec,ivParamsSpec);
@@ -1257,7 +1257,7 @@ private static String getCN(String dn) throws Exception {
 	StringTokenizer st=new StringTokenizer(dn,",");
 	while (st.hasMoreTokens()) {
 		StringTokenizer st1=new StringTokenizer(st.nextToken().trim(),"=");
-		if (st1.hasMoreTokens() && st1.nextToken().equals("")) {
+		if (st1.hasMoreTokens() && st1.nextToken().equals("CN")) {
 			cn=st1.nextToken();
 			break;
 		}
@@ -1448,7 +1448,7 @@ public static String checkCode(String code,String mode) {
 }
 public static String SelectFile(String desc,String exts,String title) {
 	if (desc.length()<1) desc="Certificates";
-	if (exts.length()<1) exts="";
+	if (exts.length()<1) exts="pfx,p12,cer,crt";
 	try {
 		String[] extlist=exts.split(",");
 		JDialog.setDefaultLookAndFeelDecorated(true);
@@ -1530,7 +1530,7 @@ private static String SelectAlias(KeyStore ks,String usage) {
 		}
 		if (n<1) return "";
 		if (n<2) alias=aliases[0];
-		else alias=ConfirmOption("Select your "+(usage.equals("")?"Signing ":usage.equals("")?"Encryption ":"")+"Certificate",
+		else alias=ConfirmOption("Select your "+(usage.equals("S")?"Signing ":usage.equals("E")?"Encryption ":"")+"Certificate",
 				"This Token has multiple certificates.\nChoose the certificate with which you want to work.",aliases);
 	} catch (Exception e) { alias="";
 	}
@@ -1552,7 +1552,7 @@ private static X509Certificate getSignCert(byte[] sigData) {
 	X509Certificate C=null;
 	try {
 		ByteArrayInputStream bis=new ByteArrayInputStream(sigData);
-		Iterator iter=CertificateFactory.getInstance("").generateCertificates(bis).iterator();
+		Iterator iter=CertificateFactory.getInstance("X.509").generateCertificates(bis).iterator();
 		if (iter.hasNext()) C=(X509Certificate)iter.next();
 		bis.close();
 	} catch (Exception e) {
@@ -1564,7 +1564,7 @@ private static X509Certificate getSignCert(byte[] sigData) {
 public static String PKCS7Sign(String data,String ksType,String certFile,String ksPass,String withCert) {
 	if (data==null) data="";
 	if (ksPass==null) ksPass="";
-	if (ksType==null || ksType.isEmpty()) ksType="";
+	if (ksType==null || ksType.isEmpty()) ksType="PFX";
 	if (certFile==null) certFile="";
 	String alias="";
 	X509Certificate C=null;
@@ -1582,13 +1582,13 @@ public static String PKCS7Sign(String data,String ksType,String certFile,String 
 		}
 		KeyStore ks=getKeyStore(ksType,certFile,ksPass);
 		if (ks==null) {
-			if (ksType.equals("")) lastPFX="";
+			if (ksType.equals("PFX")) lastPFX="";
 			return "1~Failed to load KeyStore. Check Password "+
 					(ksType.equals("")?"or Configure the eToken again!":"!");
 		}
 		if (ks.size()>0) {
 			if (lastAlias.length()>0) C=(X509Certificate)ks.getCertificate(lastAlias);
-			if (C==null) alias=SelectAlias(ks,"");
+			if (C==null) alias=SelectAlias(ks,"S");
 			else alias=lastAlias;
 		}
 		if (alias.isEmpty()) return "1~Failed to Locate Signing Key!";
@@ -1610,11 +1610,11 @@ public static String PKCS7Sign(String data,String ksType,String certFile,String 
 			return "1~Failed to read Certificate!";
 		}
 		Certificate[] chain=ks.getCertificateChain(alias);
-		Provider pvdr=ks.getProvider();
+		Provider pvdr=ksType.equals("PFX")?Security.getProvider("SunRsaSign"):ks.getProvider();
 		ArrayList<Certificate> certList=new ArrayList<>();
 		certList.add(chain[0]);
 		CertStore certStore=CertStore.getInstance("Collection",new CollectionCertStoreParameters(certList));
-		if (certStore==null) return "";
+		if (certStore==null) return "1~Failed to create CertStore!";
 		CMSSignedDataGenerator gen=new CMSSignedDataGenerator();
 		gen.addSigner(pk,C,CMSSignedDataGenerator.DIGEST_SHA1);
 		gen.addCertificatesAndCRLs(certStore);
@@ -1623,7 +1623,7 @@ public static String PKCS7Sign(String data,String ksType,String certFile,String 
 		byte[] encoded=sd.getEncoded();
 		if (encoded==null) return "1~Failed to Generate Signed Data!!";
 		signed=DatatypeConverter.printBase64Binary(encoded);
-		if (signed.length()<1000) return ""+signed;
+		if (signed.length()<1000) return "1~"+signed;
 	} catch (Exception e) {
 		return "1~"+e.getMessage();
 	}
@@ -1632,7 +1632,7 @@ public static String PKCS7Sign(String data,String ksType,String certFile,String 
 public static String PKCS7VerifySign(String data,String sigdata) {
 	if (sigdata==null || sigdata.length()<1) return "1~No Signature to Verify!";
 	if (data==null) data="";
-	String result="";
+	String result="INVALID";
 	try {
 		byte[] sig=DatatypeConverter.parseBase64Binary(sigdata);
 		if (sig==null || sig.length<1000) return "1~Bad Signature to Verify!";
@@ -1643,10 +1643,10 @@ public static String PKCS7VerifySign(String data,String sigdata) {
 		Security.addProvider(new BouncyCastleProvider());
 		CMSSignedData sd=new CMSSignedData(new CMSProcessableByteArray(bytes),new ByteArrayInputStream(sig));
 		SignerInformation signer=(SignerInformation)sd.getSignerInfos().getSigners().iterator().next();
-		if (signer.verify(signCert,"")) result="";
+		if (signer.verify(signCert,"BC")) result="VALID";
 		return "0~"+result+"~"+asHex(signCert.getEncoded());
 	} catch (Exception e) {
-		return ""+e.getMessage();
+		return "1~"+e.getMessage();
 	}
 }
 public static void initData() {
@@ -1659,7 +1659,7 @@ public static String setData(String data) {
 	for (int i=0;i<16;i++) {
 		if (Data[i]==null || Data[i].isEmpty()) {
 			Data[i]=data;
-			return "";
+			return "0~OK";
 		}
 	}
 	return "ERR";
@@ -1672,7 +1672,7 @@ public static String getSignedData(int indx) {
 	return data;
 }
 public static String SignPDF(String ksType,String certFile,String ksPass,String pdfData) {
-	if (ksType==null || ksType.isEmpty()) ksType="";
+	if (ksType==null || ksType.isEmpty()) ksType="PFX";
 	if (certFile==null) certFile="";
 	if (ksPass==null) ksPass="";
 	String alias="";
@@ -1680,13 +1680,17 @@ public static String SignPDF(String ksType,String certFile,String ksPass,String 
 	X509Certificate C=null;
 	try {
 		String fname;
+		if ((pdfData==null || pdfData.isEmpty()) && Data[0]!=null) {
+			pdfData="";
+			for (int i=0;i<16 && Data[i]!=null;i++) pdfData+=Data[i];
+		}
 		if (pdfData!=null && !pdfData.isEmpty()) fname="@";
 		else {
 			pdfData="";
 			fname=SelectFile("PDF File","pdf,PDF,Pdf","Select PDF file to Sign");
 			if (fname==null || fname.isEmpty()) return "1~PDF File Not Selected";
 		}
-		if (ksType.equals("") && certFile.length()<5) {
+		if (ksType.equals("PFX") && certFile.length()<5) {
 			if (lastPFX.length()>4) certFile=lastPFX;
 			else certFile=SelectFile("Certificates","","Select your PFX Certificate File to Sign");
 			if (certFile.length()<5) return "1~PFX Certificate File is Required!";
@@ -1696,7 +1700,7 @@ public static String SignPDF(String ksType,String certFile,String ksPass,String 
 				(ksType.equals("")?" or Configure the eToken again!":"!");
 		if (ks.size()>0) {
 			if (prevAlias.length()>0) C=(X509Certificate)ks.getCertificate(prevAlias);
-			if (C==null) alias=SelectAlias(ks,"");
+			if (C==null) alias=SelectAlias(ks,"S");
 			else alias=prevAlias;
 		}
 		if (alias.isEmpty()) return "1~Failed to Locate Signing Certificate!";
@@ -1760,10 +1764,10 @@ public static String SignPDF(String ksType,String certFile,String ksPass,String 
 				for (int i=0;i<16;i++) SignedData[i]=null;
 				int parts=0;
 				for (;slen>2000000;slen=signed.length()) {
-					parts++;
+					SignedData[parts++]=signed.substring(0,2000000);
 					signed=signed.substring(2000000);
 				}
-				if (slen>0) parts++;
+				if (slen>0) SignedData[parts++]=signed;
 				signed=""+parts;
 			}
 			if (!fname.equals("@")) {
@@ -1773,12 +1777,12 @@ public static String SignPDF(String ksType,String certFile,String ksPass,String 
 			}
 			SignerCertificate=asHex(C.getEncoded());
 			SignerThumbPrint=getThumbPrint(C);
-			if (ksType.equals("")) lastPFX=certFile;
+			if (ksType.equals("PFX")) lastPFX=certFile;
 			String expiry=new SimpleDateFormat("yyyy-MM-dd HH:mm").format(C.getNotAfter()).toUpperCase();
 			return "0~"+length+"~"+fname+"~"+signed+"~"+SignerThumbPrint+"~"+expiry;
 		}
 	} catch (Exception e) {
-		return ""+e.getMessage();
+		return "1~"+e.getMessage();
 	}
 	return "1~This is Not a Valid Certificate!\nPlease Use proper Certificate issued by a CA authorized by CCA India.";
 }
@@ -1940,8 +1944,8 @@ private static String Document2Xml(Document doc) {
 public static String XMLSign(String data,String ksType,String certFile,String ksPass,String withCert) {
 	if (data==null) data="";
 	if (ksPass==null) ksPass="";
-	if (!ksType.equals("") && !ksType.equals("") && !ksType.equals("")) return "";
-	if (certFile.length()<5 && ksType.equals("")) {
+	if (!ksType.equals("PFX") && !ksType.equals("ET") && !ksType.equals("STORE")) return "1~Invalid ksType!";
+	if (certFile.length()<5 && ksType.equals("PFX")) {
 		if (lastPFX.length()>4) certFile=lastPFX;
 		else certFile=SelectFile("Certificates","","Select your Certificate File (PFX) to Sign");
 		if (certFile.length()<5) return "1~PFX Cert.File is Required!";
@@ -1962,13 +1966,13 @@ public static String XMLSign(String data,String ksType,String certFile,String ks
 		}
 		KeyStore ks=getKeyStore(ksType,certFile,ksPass);
 		if (ks==null) {
-			if (ksType.equals("")) lastPFX="";
+			if (ksType.equals("PFX")) lastPFX="";
 			return "1~Failed to load KeyStore. Check Password "+
 					(ksType.equals("")?"or Configure the eToken again!":"!");
 		}
 		if (ks.size()>0) {
 			if (lastAlias.length()>0) C=(X509Certificate)ks.getCertificate(lastAlias);
-			if (C==null) alias=SelectAlias(ks,"");
+			if (C==null) alias=SelectAlias(ks,"S");
 			else alias=lastAlias;
 		}
 		if (alias.isEmpty()) return "1~Failed to Locate Signing Key!";
@@ -2001,15 +2005,15 @@ public static String XMLSign(String data,String ksType,String certFile,String ks
 		root.appendChild(indicator);
 		doc.appendChild(root);
 		DOMSignContext dsc=new DOMSignContext(pk,indicator);
-		dsc.putNamespacePrefix("http://www.w3.org/2000/09/xmldsig#","");
+		dsc.putNamespacePrefix("http://www.w3.org/2000/09/xmldsig#","ds");
 		XMLSignatureFactory fac=XMLSignatureFactory.getInstance("DOM");
 		Reference ref=fac.newReference("",
-				fac.newDigestMethod("",null),
-				Collections.singletonList(fac.newTransform("",
+				fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256",null),
+				Collections.singletonList(fac.newTransform("http://www.w3.org/2000/09/xmldsig#enveloped-signature",
 				(TransformParameterSpec)null)),null,null);
 		SignedInfo si=fac.newSignedInfo(fac.newCanonicalizationMethod("http://www.w3.org/TR/2001/REC-xml-c14n-20010315",
 				(C14NMethodParameterSpec)null),
-				fac.newSignatureMethod("",
+				fac.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256",
 				(SignatureMethodParameterSpec)null),Collections.singletonList(ref));
 		KeyInfoFactory kif=fac.getKeyInfoFactory();
 		fac.newXMLSignature(si,
@@ -2019,8 +2023,8 @@ public static String XMLSign(String data,String ksType,String certFile,String ks
 		int i0=xml.indexOf("<DigitalSignature>");
 		if (i0>0) xml=xml.substring(i0);
 		signed=xml.replaceAll("\r|\n","");
-		if (!withCert.equals("") && !withCert.equals("")) {
-			signed=signed.replaceAll("","X509Data").replaceAll("ds:X509Certificate","X509Certificate")
+		if (!withCert.equals("N") && !withCert.equals("n")) {
+			signed=signed.replaceAll("ds:X509Data","X509Data").replaceAll("ds:X509Certificate","X509Certificate")
 					.replaceAll("ds:KeyInfo","KeyInfo")
 					.replaceAll("<KeyInfo>","<KeyInfo xmlns=\"http://www.w3.org/2000/09/xmldsig#\">");
 		} else {
@@ -2040,7 +2044,7 @@ public static String XMLSign(String data,String ksType,String certFile,String ks
 		SignerCertificate=asHex(C.getEncoded());
 		SignerThumbPrint=getThumbPrint(C);
 		lastAlias=alias;
-		if (ksType.equals("")) lastPFX=certFile;
+		if (ksType.equals("PFX")) lastPFX=certFile;
 	} catch (Exception e) {
 		return "1~"+e.getMessage();
 	}
@@ -2068,7 +2072,7 @@ public static String XMLVerifySign(String data,String xmlsig,String certStr) {
 			certStr=certs.item(0).getTextContent();
 			if (certStr==null || certStr.length()<100) return "1~Failed to get Certficate for Verification!";
 		}
-		CertificateFactory cf=CertificateFactory.getInstance("");
+		CertificateFactory cf=CertificateFactory.getInstance("X.509");
 		ByteArrayInputStream cis=new ByteArrayInputStream(DatatypeConverter.parseBase64Binary(certStr));
 		PublicKey publickey=((X509Certificate)cf.generateCertificate(cis)).getPublicKey();
 		cis.close();
@@ -2078,19 +2082,19 @@ public static String XMLVerifySign(String data,String xmlsig,String certStr) {
 		XMLSignatureFactory fac=XMLSignatureFactory.getInstance("DOM");
 		DOMValidateContext ctx=new DOMValidateContext(publickey,sigs.item(0));
 		XMLSignature signature=fac.unmarshalXMLSignature(ctx);
-		if (signature.validate(ctx)) return ""+Base64ToHex(certStr);
+		if (signature.validate(ctx)) return "0~VALID~"+Base64ToHex(certStr);
 		// report which parts failed
 		boolean sv=signature.getSignatureValue().validate(ctx);
-		status=""+(sv?"":"");
+		status="INVALID"+(sv?"":" SignatureValue");
 		Iterator iter=signature.getSignedInfo().getReferences().iterator();
 		while (iter.hasNext()) {
 			Reference ref=(Reference)iter.next();
 			if (ref==null) break;
 			boolean rv=ref.validate(ctx);
-			status+=(rv?"":"");
+			status+=(rv?"":" Reference");
 		}
 	} catch (Exception e) {
-		return ""+e.getMessage();
+		return "1~"+e.getMessage();
 	}
 	return "0~"+status+"~"+Base64ToHex(certStr);
 }
