@@ -349,7 +349,7 @@ private static String call(){
 		resetLastAlias();
 		return "1";
 	} 
-	else if (cmd.equals("hasPKCS11")) return hasPKCS11()? "":""; 
+	else if (cmd.equals("hasPKCS11")) return hasPKCS11()? "1":"0"; 
 	else if (cmd.equals("ETLib")) return ETLib(); 
 	else if (cmd.equals("MacAddress")) return MacAddress(); 
 	else if (cmd.equals("IPAddr")) return IPAddr(); 
@@ -422,11 +422,11 @@ public static String getSlots(String larg,String withInfo) {
 		long[] slotIds=pkcs11.C_GetSlotList(true);
 		if (slotIds.length < 1) return "1~Failed to detect eToken!";
 		for (int i=0;i<slotIds.length;i++) {
-			if (withInfo.equals("")) { // append token label, serial and manufacturer
+			if (withInfo.equals("Y")) { // append token label, serial and manufacturer
 				try {
 					CK_TOKEN_INFO tokenInfo=pkcs11.C_GetTokenInfo(slotIds[i]);
-					labelstr="" + String.valueOf(tokenInfo.label).trim() + "";
-					labelstr+=String.valueOf(tokenInfo.serialNumber).trim() + "";
+					labelstr="[" + String.valueOf(tokenInfo.label).trim() + "|";
+					labelstr+=String.valueOf(tokenInfo.serialNumber).trim() + "|";
 					labelstr+=String.valueOf(tokenInfo.manufacturerID).trim() + "]";
 				} catch (Exception e) {
 					labelstr = "";
@@ -442,7 +442,7 @@ private static String p11Providers() {
 	String providers="";
 	try {
 		for (Provider provider : Security.getProviders()) {
-			if (provider.getName().contains("")) { 
+			if (provider.getName().contains("eToken")) { 
 				providers+=(providers.length() > 0?",":"")+(provider.getName());
 			}
 		}
@@ -470,9 +470,9 @@ private static KeyStore getKeyStoreET(String pin) {
 			if (slotList.indexOf(slotlist22[i1])<0) flag=true;
 		}
 	}
-	if (flag) addPKCS11(larg,""); // slotList needs refresh
+	if (flag) addPKCS11(larg,"add"); // slotList needs refresh
 	// or p11Providers are gone somehow
-	if (p11Providers().length()<1) addPKCS11(larg,"");
+	if (p11Providers().length()<1) addPKCS11(larg,"add");
 	String slotId="";
 	if (slotlist22.length>1) {
 		slotId=SelectSlot(larg);
@@ -481,7 +481,7 @@ private static KeyStore getKeyStoreET(String pin) {
 	}
 	try {
 		for (Provider pr : Security.getProviders()) {
-			if (!pr.getName().contains("")) continue;
+			if (!pr.getName().contains("eToken")) continue;
 			if (slotId.length()>1 && !pr.getName().contains(slotId)) continue;
 			ks = KeyStore.getInstance("PKCS11",pr);
 			if (ks==null) continue;
@@ -516,7 +516,7 @@ public static String ETLib() {
 		String libarg="";
 		for (String line : vstr.split("\n")) {
 			if (line.length()<3) continue;
-			line=line.replaceAll("","");
+			line=line.replaceAll(" ","");
 			String[] line1=line.split("=");
 			if (line1==null || line1.length<2) continue;
 			if (line1[0].length()<1) continue;
@@ -538,7 +538,7 @@ public static String addPKCS11(String libname,String act) {
 	slotlist1=slotlist1.substring(2);
 	try {
 		for (Provider provider : Security.getProviders()) {
-			if (provider.getName().contains("")) {
+			if (provider.getName().contains("eToken")) {
 				Security.removeProvider(provider.getName());
 				Thread.sleep(1000);
 			}
@@ -546,12 +546,12 @@ public static String addPKCS11(String libname,String act) {
 	} catch (Exception e) {}
 	try {
 		String larg="name=eToken\nlibrary="+libname;
-		if (act.contains("")) {
+		if (act.contains("save")) {
 			FileWriter fw=new FileWriter(userhome+"/etoken.cfg");
 			fw.write(larg);
 			fw.close();
 		}
-		if (act.contains("")) {
+		if (act.contains("add")) {
 			String providerstr;
 			for (String slot : slotlist1.split("~")) {
 				if (slot.length()<1) continue;
@@ -559,11 +559,11 @@ public static String addPKCS11(String libname,String act) {
 				ByteArrayInputStream bain=new ByteArrayInputStream(providerstr.getBytes());
 				if (bain==null) return "1~Failed to Create Configuration!?";
 				Provider pkcs11=Security.getProvider("SunPKCS11").configure("--"+providerstr);
-				if (pkcs11==null) return "";
+				if (pkcs11==null) return "1~Failed to create provider!";
 				Security.addProvider(pkcs11);
 			}
 		}
-		return "";
+		return "0~OK";
 	} catch (Exception e) {
 		return "1~"+e.getMessage();
 	}
@@ -607,7 +607,7 @@ public static String Crypt(String action,String KeyCert,String ksType,
 	  	if (C==null) return "1~Failed to load Certificate!";
 	  } else if (ksType.equals("PFX") || ksType.equals("ET") || ksType.equals("STORE")) {
 			String ksstr="";
-			if (ksType.equals("")) { // for eToken
+			if (ksType.equals("ET")) { // for eToken
 				ksstr=getSlots("","");
 				if (ksstr.length() < 1) return "1~Failed to detect eToken!?";
 				if (ksstr.substring(0,1).equals("0")) {
@@ -619,7 +619,7 @@ public static String Crypt(String action,String KeyCert,String ksType,
 			}
 			ks=getKeyStore(ksType,certFile,ksPass);
 			if (ks==null) return "1~Failed to load KeyStore. Check Password"+
-					(ksType.equals("")?" or Configure the eToken again!":"!");
+					(ksType.equals("ET")?" or Configure the eToken again!":"!");
 			if (alias.length()<1 && ks.size()>0) {
 				if (lastAlias.length()>0) C=(X509Certificate) ks.getCertificate(lastAlias);
 				if (C==null) { // lastAlias not working so select alias
@@ -710,7 +710,7 @@ public static String CertList(String ksType,String ksPass,String certFile) {
 		String KU=KeyUsage(C);
 		alias=getThumbPrint(C);
 		return route+snam+"~"+inam+"~"+expiry+"~"+fromdt+"~"+alias+"~"+serialNo+"~"+KU;
-	} else if (ksType.equals("")) {
+	} else if (ksType.equals("ET")) {
 		String ksstr=getSlots("","");
 		if (ksstr.length() < 1) return "1~Failed to detect eToken!?";
 		if (ksstr.substring(0,1).equals("0")) {
@@ -722,7 +722,7 @@ public static String CertList(String ksType,String ksPass,String certFile) {
 	}
 	KeyStore ks=getKeyStore(ksType,certFile,ksPass);
 	if (ks==null) return "1~Failed to load KeyStore. Check Password"+
-			(ksType.equals("")?" or Configure the eToken again!":"!");
+			(ksType.equals("ET")?" or Configure the eToken again!":"!");
 	String alias="";
 	X509Certificate C=null;
 	int i1=0;
@@ -765,7 +765,7 @@ public static String getCert(String ksType,String ksPass,String certFile,String 
 	  	C=(X509Certificate) cf.generateCertificate(is1);
 	  	is1.close();
 	  } else {
-		if (ksType.equals("")) {
+		if (ksType.equals("ET")) {
 			String ksstr=getSlots("","");
 			if (ksstr.length() < 1) return "1~Failed to detect eToken!?";
 			if (ksstr.substring(0,1).equals("0")) {
@@ -777,7 +777,7 @@ public static String getCert(String ksType,String ksPass,String certFile,String 
 		}
         KeyStore ks=getKeyStore(ksType,certFile,ksPass);
 	    if (ks==null) return "1~Failed to load KeyStore. Check Password"+
-			(ksType.equals("")?" or Configure the eToken again!":"!");
+			(ksType.equals("ET")?" or Configure the eToken again!":"!");
 	    if (ks.size()>0 && alias.length()<1) {
 			alias=SelectAlias(ks,usage);
 	    }
@@ -843,7 +843,7 @@ private static KeyStore getKeyStore(String ksType,String certFile,String ksPass)
   KeyStore ks=null;
   devicePin="";
   if (ksType.equals("PFX") && certFile.length()<5)  return ks;
-  if (ksType.equals("")) ks=getKeyStoreET(ksPass);
+  if (ksType.equals("ET")) ks=getKeyStoreET(ksPass);
   else if (ksType.equals("STORE")) {
 	if (os.equals("mac")) {
 		ks=KeyStore.getInstance("KeychainStore","Apple");
@@ -1537,7 +1537,7 @@ private static String SelectAlias(KeyStore ks,String usage) {
 	return alias;
 }
 public static String SelectSlot(String larg) {
-	String slotlist1=getSlots(larg,"");
+	String slotlist1=getSlots(larg,"Y");
 	if (slotlist1.length()<1) return "";
 	if (!slotlist1.substring(0,1).equals("0")) return "";
 	slotlist1=slotlist1.substring(2);
@@ -1570,7 +1570,7 @@ public static String PKCS7Sign(String data,String ksType,String certFile,String 
 	X509Certificate C=null;
 	String signed;
 	try {
-		if (ksType.equals("")) {
+		if (ksType.equals("ET")) {
 			String ksstr=getSlots("","");
 			if (ksstr.length() < 1) return "1~Failed to detect eToken!?";
 			if (ksstr.substring(0,1).equals("0")) {
@@ -1584,7 +1584,7 @@ public static String PKCS7Sign(String data,String ksType,String certFile,String 
 		if (ks==null) {
 			if (ksType.equals("PFX")) lastPFX="";
 			return "1~Failed to load KeyStore. Check Password "+
-					(ksType.equals("")?"or Configure the eToken again!":"!");
+					(ksType.equals("ET")?"or Configure the eToken again!":"!");
 		}
 		if (ks.size()>0) {
 			if (lastAlias.length()>0) C=(X509Certificate)ks.getCertificate(lastAlias);
@@ -1697,7 +1697,7 @@ public static String SignPDF(String ksType,String certFile,String ksPass,String 
 		}
 		KeyStore ks=getKeyStore(ksType,certFile,ksPass);
 		if (ks==null) return "1~Failed to load KeyStore. Check Password"+
-				(ksType.equals("")?" or Configure the eToken again!":"!");
+				(ksType.equals("ET")?" or Configure the eToken again!":"!");
 		if (ks.size()>0) {
 			if (prevAlias.length()>0) C=(X509Certificate)ks.getCertificate(prevAlias);
 			if (C==null) alias=SelectAlias(ks,"S");
@@ -1954,7 +1954,7 @@ public static String XMLSign(String data,String ksType,String certFile,String ks
 	X509Certificate C=null;
 	String signed;
 	try {
-		if (ksType.equals("")) {
+		if (ksType.equals("ET")) {
 			String ksstr=getSlots("","");
 			if (ksstr.length() < 1) return "1~Failed to detect eToken!?";
 			if (ksstr.substring(0,1).equals("0")) {
@@ -1968,7 +1968,7 @@ public static String XMLSign(String data,String ksType,String certFile,String ks
 		if (ks==null) {
 			if (ksType.equals("PFX")) lastPFX="";
 			return "1~Failed to load KeyStore. Check Password "+
-					(ksType.equals("")?"or Configure the eToken again!":"!");
+					(ksType.equals("ET")?"or Configure the eToken again!":"!");
 		}
 		if (ks.size()>0) {
 			if (lastAlias.length()>0) C=(X509Certificate)ks.getCertificate(lastAlias);
