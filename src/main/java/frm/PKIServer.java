@@ -910,18 +910,18 @@ public static String ReadFile(String aflag,String fname) {
 public static String ReadFile(String fname) {
 	String ext="";
 	int i0=0;
-	if (fname.indexOf("..")>=0) return "";
+	if (fname.indexOf("..")>=0) return "1~Bad File Name!";
 	if ((i0=fname.lastIndexOf("."))<0)
-		return "";
+		return "1~Bad File Name!";
 	if (fname.indexOf('/')>=0 || fname.indexOf('\\')>=0) {
 		ext=fname.substring(1+i0);
-		if (ext.equals("") || ext.equals("") 
-			|| ext.equals("txt") || ext.equals("TXT")) ; else return "";
+		if (ext.equals("xml") || ext.equals("XML") 
+			|| ext.equals("txt") || ext.equals("TXT")) ; else return "1~File Type Not Allowed!";
 	} else {
 		if (os.equals("windows")) fname="C:/TEMP/"+fname; else
 		if (os.equals("mac")) fname="/private/tmp/"+fname; else
 		if (os.equals("linux")) fname="/tmp/"+fname; else
-			return ""+os+" is not Supported!";
+			return "1~"+os+" is not Supported!";
 	}
 	try {
 		InputStream fis=new FileInputStream(fname);
@@ -944,10 +944,10 @@ public static String StationKey(String filename) {
 public static String StationKey() {
 	String sname="";
 	try {
-		if (os.equals("windows")) sname="";
+		if (os.equals("windows")) sname="C:/WKSTN/StationKey.dat";
 		else if (os.equals("mac")) sname="/private/WKSTN/StationKey.dat";
-		else if (os.equals("linux")) sname="";
-		else return ""+os+" is not Supported!";
+		else if (os.equals("linux")) sname="/etc/WKSTN/StationKey.dat";
+		else return "1~"+os+" is not Supported!";
 
 		InputStream fis=new FileInputStream(sname);
 		int fl=fis.available();
@@ -1064,7 +1064,7 @@ public static String AESEncrypt(String data,String pass) {
    	Cipher cipher=null;
    	byte[] iv=null;
    	byte[] keyb=asByte(pass);
-   	if (keyb.length < 16) return "";
+   	if (keyb.length < 16) return "1~Key too Short!";
    	try {
    		SecretKeySpec skeySpec = new SecretKeySpec(keyb, 0, 16, "AES");
    		iv=asByte("5A3C9E17B2D46F08C1E73A95D2406BF1");
@@ -1082,7 +1082,7 @@ public static String AESEncrypt(String data,String pass) {
    	Cipher cipher=null;
    	byte[] iv=null;
    	byte[] keyb=asByte(pass);
-   	if (keyb.length < 16) return "";
+   	if (keyb.length < 16) return "1~Key too Short!";
    	try {
    		SecretKeySpec skeySpec=new SecretKeySpec(keyb,0,16,"AES");
    		iv=asByte("5A3C9E17B2D46F08C1E73A95D2406BF1");
@@ -1102,12 +1102,12 @@ public static String ToLPT1(String string,String mode) {
 public static String ToLPT1(String string) {
 	try {
 		FileWriter fout=null;
-		if (os.equals("windows")) fout=new FileWriter("");
+		if (os.equals("windows")) fout=new FileWriter("LPT1");
 		else if (os.equals("linux")) fout=new FileWriter("/dev/lp0");
-		else return ""+os+" is not Supported for this operation!";
+		else return "1~"+os+" is not Supported for this operation!";
 		fout.write(string);
 		fout.close();
-		return "";
+		return "0~OK";
 	} catch (Exception e) {
 		return "1~"+e.getMessage();
 	}
@@ -1118,15 +1118,15 @@ public static String ToFile(String fname,String data,String mode) {
 public static String ToFile(String fname,String data) {
 	try {
 		if (fname.indexOf('/')>=0 || fname.indexOf('\\')>=0 || fname.indexOf("..")>=0) 
-			return "";
+			return "1~Bad File Name!";
 		FileWriter fout=null;
 		if (os.equals("windows")) fout=new FileWriter("C:/TEMP/"+fname);
 		else if (os.equals("mac")) fout=new FileWriter("/private/tmp/"+fname);
 		else if (os.equals("linux")) fout=new FileWriter("/tmp/"+fname);
-		else return ""+os+" is not Supported!";
+		else return "1~"+os+" is not Supported!";
 		fout.write(data);
 		fout.close();
-		return "";
+		return "0~OK";
 	} catch (Exception e) {
 		return "1~"+e.getMessage();
 	} 
@@ -1135,7 +1135,7 @@ public static String EditString(String filedata,String filename,String type) {
 	String ext="",str="";
 	InputStream fi;
 	int mt=0,fl;
-	if (!type.equals("") && !type.equals("") && !type.equals("sql")) {
+	if (!type.equals("js") && !type.equals("xml") && !type.equals("sql")) {
 		ext="txt";
 		mt=1;
 	} else {
@@ -1143,7 +1143,7 @@ public static String EditString(String filedata,String filename,String type) {
 		mt=0;
 	}
 	if (os.equals("windows")) { 
-		filename=""+ext; 
+		filename="C:/TEMP/ed001."+ext; 
 		str="jsedit "+filename;
 	} else if (os.equals("mac")) {
 		filename="/private/tmp/ed001."+ext; 
@@ -1151,7 +1151,7 @@ public static String EditString(String filedata,String filename,String type) {
 	} else if (os.equals("linux")) {
 		filename="/tmp/ed001."+ext; 
 		str="jsedit "+filename;
-	} else return ""+os+" is not Supported!";
+	} else return "1~"+os+" is not Supported!";
 	try {
 		FileWriter fout=new FileWriter(filename);
 		fout.write(filedata);
@@ -1159,7 +1159,7 @@ public static String EditString(String filedata,String filename,String type) {
 		Process ps = Runtime.getRuntime().exec(str);
 		int val=ps.waitFor();
 		if (val!=0) return "1~Command Execution Error";
-		if (mt>=1) return "";
+		if (mt>=1) return "0~OK";
 		fi=new FileInputStream(filename);
 		fl=fi.available();
 		if (fl<1) {
@@ -1189,7 +1189,7 @@ public static String MacAddress() {
     			if (mac!=null) { 
     				if (j>0) macaddr+="~";
     	            for(int i = 0; i<mac.length; i++) {
-    	                macaddr+=String.format("", mac[i]);
+    	                macaddr+=String.format("%02X", mac[i]);
     	            }
     	            j++;
     	        }
@@ -1304,7 +1304,7 @@ private static byte[] asByte(String hex) {
 }
 public static String MD5(String str) {
 	try {
-		MessageDigest md=MessageDigest.getInstance("");
+		MessageDigest md=MessageDigest.getInstance("MD5");
 		md.update(str.getBytes(),0,str.length());
 		return asHex(md.digest());
 	} catch (Exception e) { return "";
@@ -1338,7 +1338,7 @@ public static String Base64ToHex(String b64) {
 	} catch (Exception e) { return "";
 	}
 }
-private static char[] RandomString = ""
+private static char[] RandomString = "+Z<ifsb_6qB)px(^cIlVJ&uwYlY3pN24Za:h{~kW(0/^?p=eS/P''k(Zq7GQ3$O65XZ8Z_[Sg=gl!*T6z9}>GZ4P;qdmTD#ev098!H>ma_*B3;^cb^1%?n109lwC3]m<VT-n+W@q8ylzoh_;=a;yfO|7*lmBrGp8{4[7=Cv]vV'O_gH#OgEa<htIhc;|J97Ye_3}Tm]LGIyb5/r'T/*K%(#J22LkW~D|bR;{E6}8T]ou9K#@W#ttJ}d2(w=+BJYf'TWFTZ+D`+.`(78zL?4:LOX6$rH9$)#|B{1M&nB^G']e);-hxI$d*@s$D=H>!B^:*~n+,+`<xQA%S}N&re)B^,Ew5Cxl=h>Nu;LIjkV'vB>8E?uc>'e)Bdv5mdL*cl4#%[QuCQ2r{W4DbNPOt=O%a_zCCwVu3*<i*}jZry%~/xWPEbhrh$yKF7W&XMrq?=Z;3?G[d4}qTMnZM>4G4n7wbUmzo|(GW:ZK:X-cqtWNdeF@~(0{hpN(@8QhCdng0U$20YAZEx$!UxFx!&jIT'dvk6p.6pX:TBmO~^z#aTHF#dpqo*hK`]O;O`&?P}c^<<+g|:&vMuq'hL6K7!sMU]iX1ej}iw=1L!gM9{He2~,8857MT%,*^J'jP<veiyIq36sOA(0HU%_9:5X@~WJvi/C]0IV(tyqSHXUi?Ap?PqFE[#gT/c%a9uGqEzW`V.{8.%QW4qmHx,%dn('&[?=6yIzy}jr%})>-AqFhpP!<H~5oN,Q*UTeXJ8d[E^@O=*(0_5eE3i;gky@<O(Z3my*B/Q=ub4<dVknSw]Zq0vbHGZ3mIx<El(#+F-5PyCKfWP+'z[zs7Xi#c/8rv[%SfaQ33SmEkj=]^KTtv:}lus)_RGaBGK.<#$}yn~-oO$LX'u=eJ3evRnAHDmF1a{e@&sEg<TN|QwK2nt%flR%=&&C`VsKz;TeYD!hw:y~/?WB1g@SqaA}ju0bJAWw!'/Q37B6#wV(=37Wtb~ok7xn:dkWTi{&*"
 		.toCharArray();
 public static String XOREnc(String str) {
 	char[] hex=new char[2];
@@ -1402,7 +1402,7 @@ public static String setApp(int indx,String appid,String module) {
 	if (appid.length()<2) return appid+": APPID too Short!";
 	if (module.length()<2) return module+": Module too Short!";
 	ALLOWEDAPPS[indx]=appid+"|"+module;
-	return "";
+	return "0~OK";
 }
 public static int getApp(String appid,String module) {
 	String app=appid+"|"+module;
@@ -1792,10 +1792,10 @@ public static String SignPDF(String ksType,String certFile,String ksPass) {
 public static String existsFile(String fname) {
 	if (fname==null || fname.isEmpty()) return "";
 	try {
-		if (!new File(userhome+"/IREPS/"+fname).exists()) return "";
-		return "";
+		if (!new File(userhome+"/IREPS/"+fname).exists()) return "0";
+		return "1";
 	} catch (Exception e) {
-		return "";
+		return "0";
 	}
 }
 public static String readFile(String fname,String mode) {
@@ -1810,7 +1810,7 @@ public static String readFile(String fname,String mode) {
 		byte[] fdata=new byte[fl];
 		fis.read(fdata);
 		fis.close();
-		if (mode==null || mode.isEmpty() || mode.equals("")) return new String(fdata);
+		if (mode==null || mode.isEmpty() || mode.equals("PLAIN")) return new String(fdata);
 		return doDecryptData(new String(fdata));
 	} catch (Exception e) {
 		doLog("File Read Error: "+e.getMessage());
@@ -1824,7 +1824,7 @@ public String readFile(String fname) {
 public static String writeFile(String data,String fname,String dir,String mode) {
 	if (fname==null || fname.isEmpty()) return "ERR";
 	boolean encrypt=true;
-	if (mode==null || mode.isEmpty() || mode.equals("")) encrypt=false;
+	if (mode==null || mode.isEmpty() || mode.equals("PLAIN")) encrypt=false;
 	if (dir!=null && !dir.isEmpty()) {
 		if (dir.equals("SELECT")) dir="";
 	} else if (lastDir!=null && !lastDir.isEmpty()) dir=lastDir;
@@ -1862,9 +1862,9 @@ public String writeFile(String data,String fname,String dir) {
 }
 public static String doEncryptData(String data) {
 	try {
-		byte[] keyb=asByte("");
+		byte[] keyb=asByte("7F3A91C4E25B08D6A1C3F59E2B7D4068");
 		SecretKeySpec skeySpec=new SecretKeySpec(keyb,0,16,"AES");
-		byte[] iv=asByte("");
+		byte[] iv=asByte("C18E5F2A9B3D7604E1F2A85C3B9D0E67");
 		IvParameterSpec ivParamsSpec=new IvParameterSpec(iv,0,16);
 		Cipher cipher=Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE,skeySpec,ivParamsSpec);
@@ -1878,11 +1878,11 @@ public static String doEncryptData(String data) {
 }
 private static String doDecryptData(String data) {
 	try {
-		byte[] keyb=asByte("");
+		byte[] keyb=asByte("7F3A91C4E25B08D6A1C3F59E2B7D4068");
 		byte[] encrypted=DatatypeConverter.parseBase64Binary(data);
 		if (encrypted.length<1) return "NODATA";
 		SecretKeySpec skeySpec=new SecretKeySpec(keyb,0,16,"AES");
-		byte[] iv=asByte("");
+		byte[] iv=asByte("C18E5F2A9B3D7604E1F2A85C3B9D0E67");
 		IvParameterSpec ivParamsSpec=new IvParameterSpec(iv,0,16);
 		Cipher cipher=Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE,skeySpec,ivParamsSpec);
