@@ -16,6 +16,8 @@ import org.junit.Test;
 
 public class LocalJobsTest {
 	static final String TMP = new File("target").getAbsolutePath();
+	/** The folder under the home directory (target in the tests) that existsFile reads. */
+	static final String APP_DIR = TMP + "/IREPS";
 
 	static String hex(String algorithm, String s) throws Exception {
 		return DatatypeConverter.printHexBinary(MessageDigest.getInstance(algorithm).digest(s.getBytes()));
@@ -67,12 +69,13 @@ public class LocalJobsTest {
 	@Test
 	public void writesPlainAndEncryptedFilesAndKnowsThem() throws Exception {
 		call("cmd:getVersion");
-		assertEquals(TMP + "/IREPS/plain.txt", PKIServer.writeFile("open", "plain.txt", TMP + "/IREPS", "PLAIN"));
-		assertEquals("open", PKIServer.readFile(TMP + "/IREPS/plain.txt", "PLAIN"));
-		PKIServer.writeFile("hidden", "enc.txt", TMP + "/IREPS", "ENC");
-		assertNotEquals("hidden", Files.readString(new File(TMP, "IREPS/enc.txt").toPath()));
-		assertEquals("hidden", PKIServer.readFile(TMP + "/IREPS/enc.txt", "ENC"));
-		assertEquals("1", PKIServer.existsFile("enc.txt"));
+		assertEquals(TMP + "/files/plain.txt", PKIServer.writeFile("open", "plain.txt", TMP + "/files", "PLAIN"));
+		assertEquals("open", PKIServer.readFile(TMP + "/files/plain.txt", "PLAIN"));
+		PKIServer.writeFile("hidden", "enc.txt", TMP + "/files", "ENC");
+		assertNotEquals("hidden", Files.readString(new File(TMP, "files/enc.txt").toPath()));
+		assertEquals("hidden", PKIServer.readFile(TMP + "/files/enc.txt", "ENC"));
+		PKIServer.writeFile("known", "known.txt", APP_DIR, "PLAIN");
+		assertEquals("1", PKIServer.existsFile("known.txt"));
 		assertEquals("0", PKIServer.existsFile("none.txt"));
 		TestCerts.answer(TMP + "/chosen");
 		new File(TMP, "chosen").mkdirs();
@@ -96,11 +99,11 @@ public class LocalJobsTest {
 	@Test
 	public void keepsTheAppRegistryAndFormHashes() {
 		assertEquals("1", call("cmd:initApp"));
-		assertEquals("0~OK", call("cmd:setApp,indx:3,appid:IREPS,module:tender"));
-		assertEquals("3", call("cmd:getApp,appid:IREPS,module:tender"));
-		assertEquals("-1", call("cmd:getApp,appid:IREPS,module:other"));
-		assertEquals("Too many Application for this User!", call("cmd:setApp,indx:201,appid:IREPS,module:x"));
-		assertEquals("1", call("cmd:setSession,sess:s1,login:me,appid:IREPS,logindata:x"));
+		assertEquals("0~OK", call("cmd:setApp,indx:3,appid:TENDERS,module:tender"));
+		assertEquals("3", call("cmd:getApp,appid:TENDERS,module:tender"));
+		assertEquals("-1", call("cmd:getApp,appid:TENDERS,module:other"));
+		assertEquals("Too many Application for this User!", call("cmd:setApp,indx:201,appid:TENDERS,module:x"));
+		assertEquals("1", call("cmd:setSession,sess:s1,login:me,appid:TENDERS,logindata:x"));
 		String hash = PKIServer.MD5("form data 123");
 		assertEquals(hash, PKIServer.checkForm("f1", "form data 123", ""));
 		assertEquals(hash, PKIServer.checkForm("f1", "form data 123", "CHECK"));
