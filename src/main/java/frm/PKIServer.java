@@ -203,7 +203,7 @@ private SSLContext sslContext=null;
 private static void Write(HttpExchange t,String response) {
 	QueryString="";
 	Headers h=t.getResponseHeaders();
-        h.add("Access-Control-Allow-Origin","*");
+        if (System.getProperty("pkiserver.origin")!=null) h.add("Access-Control-Allow-Origin",System.getProperty("pkiserver.origin"));
 	try{
 		byte[] bytes=response.getBytes();
 		t.sendResponseHeaders(200, bytes.length);
@@ -237,6 +237,11 @@ public void handle(HttpExchange t) throws IOException {
 	String requestMethod = t.getRequestMethod();
 	Headers requestHeaders = t.getRequestHeaders();
 	requestHeaders.getFirst("Content-Type");
+	String origin=requestHeaders.getFirst("Origin"); // a browser's page: only the one set at the start
+	if (origin!=null && !origin.equals(System.getProperty("pkiserver.origin"))) {
+		Write(t,"1~Origin Not Allowed!");
+		return;
+	}
 	InputStream is;
 	QueryString="";
 	if("POST".equalsIgnoreCase(requestMethod)) {
