@@ -359,6 +359,8 @@ private static String call(){
 	else if (cmd.equals("MacAddress")) return MacAddress(); 
 	else if (cmd.equals("IPAddr")) return IPAddr(); 
 	else if (cmd.equals("StationKey")) return StationKey(); 
+	else if ((cmd.equals("getSlots") || cmd.equals("addPKCS11")) && getValue("lib").length()>0 && !getValue("lib").equals(ETLib())
+		&& JOptionPane.showConfirmDialog(null,"Load the eToken library "+getValue("lib")+" ?","eToken Library",JOptionPane.OK_CANCEL_OPTION)!=JOptionPane.OK_OPTION) return "1~Library Not Allowed!";
 	else if (cmd.equals("getSlots")) return getSlots(getValue("lib"),getValue("withInfo")); 
 	else if (cmd.equals("addPKCS11")) return addPKCS11(getValue("lib"),getValue("act")); 
 	else if (cmd.equals("Crypt")) 

@@ -29,6 +29,8 @@ public class EtokenTest {
 		Files.writeString(new File("target/softhsm2.conf").toPath(), "directories.tokendir = " + tokens.getAbsolutePath() + "\n");
 		assertEquals(0, new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "pkitest", "--pin", "1234",
 				"--so-pin", "5678").inheritIO().start().waitFor());
+		new File("target/etoken.cfg").delete();
+		TestCerts.answer(""); // the user agrees to load the library
 		call("cmd:addPKCS11,act:save add,lib:" + LIB); // 1~: SoftHSM2's free slot holds no token that opens
 		String slot = call("cmd:getSlots,withInfo:Y").replaceAll(".*[~]([0-9]+)\\[pkitest\\|.*", "$1");
 		KeyStore token = KeyStore.getInstance("PKCS11", Security.getProvider("SunPKCS11-eToken-" + slot));
@@ -91,9 +93,13 @@ public class EtokenTest {
 		for (Provider p : Security.getProviders()) // a token stays logged in: log out so that the PIN is asked again
 			if (p.getName().contains("eToken")) ((AuthProvider) p).logout();
 		assertTrue(onToken("cmd:CertList,kstype:ET,passwd:9999").startsWith("1~Failed to load KeyStore"));
+		TestCerts.answer("");
 		assertTrue(call("cmd:addPKCS11,act:add,lib:/etc/hostname").startsWith("1~"));
 		new File("target/etoken.cfg").delete();
 		assertEquals("1~Please Configure the eToken first!", call("cmd:PKCS7Sign,data:x,ksType:ET"));
+		TestCerts.answer("Cancel");
+		assertEquals("1~Library Not Allowed!", call("cmd:getSlots,lib:" + LIB));
+		TestCerts.answer("");
 		assertEquals("0~OK", call("cmd:addPKCS11,act:save,lib:" + LIB));
 	}
 }

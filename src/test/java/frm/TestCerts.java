@@ -88,7 +88,8 @@ class TestCerts {
 		}
 	}
 
-	/** Answers the next dialog that shows: the file chooser with that path, or the list entry holding that text; gives its title. */
+	/** Answers the next dialog that shows: the file chooser with that path, or the list entry holding that text, then OK (Cancel
+	 * where pick is Cancel); gives its title. */
 	static CompletableFuture<String> answer(String pick) {
 		CompletableFuture<String> title = new CompletableFuture<>();
 		new Thread(() -> {
@@ -120,7 +121,7 @@ class TestCerts {
 				JList<?> l = (JList<?>) k;
 				for (int i = 0; i < l.getModel().getSize(); i++)
 					if (String.valueOf(l.getModel().getElementAt(i)).contains(pick)) l.setSelectedIndex(i);
-			} else if (ok && k instanceof JButton && "OK".equals(((JButton) k).getText())) ((JButton) k).doClick();
+			} else if (ok && k instanceof JButton && (pick.equals("Cancel") ? pick : "OK").equals(((JButton) k).getText())) ((JButton) k).doClick();
 			else if (k instanceof Container) press((Container) k, pick, ok);
 		}
 	}
