@@ -108,6 +108,7 @@ private static X509Certificate sessionCertificate=null;
 private static String SignerCertificate = "";
 private static String SignerThumbPrint = "";
 private static String lastDir = "";
+private static String lastFile = "";
 private static int MAXPDFSIZE=32000000;
 private static String[] Data=new String[16];
 private static String[] SignedData=new String[16];
@@ -924,6 +925,7 @@ public static String ReadFile(String fname) {
 		ext=fname.substring(1+i0);
 		if (ext.equals("xml") || ext.equals("XML") 
 			|| ext.equals("txt") || ext.equals("TXT")) ; else return "1~File Type Not Allowed!";
+		if (!fname.equals(lastFile)) return "1~File Not Selected!";
 	} else {
 		if (os.equals("windows")) fname="C:/TEMP/"+fname; else
 		if (os.equals("mac")) fname="/private/tmp/"+fname; else
@@ -1473,7 +1475,7 @@ public static String SelectFile(String desc,String exts,String title) {
 		int ret=fc.showOpenDialog(null);
 		File file=fc.getSelectedFile();
 		if (ret!=JFileChooser.APPROVE_OPTION || file==null) return "";
-		return file.getPath();
+		return lastFile=file.getPath();
 	} catch (Exception e) {
 		return "";
 	}

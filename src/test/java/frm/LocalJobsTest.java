@@ -59,6 +59,9 @@ public class LocalJobsTest {
 		assertEquals("0~OK", call("cmd:ToFile,fname:pki-test.txt,data:line one"));
 		assertEquals("0~line one", call("cmd:ReadFile,filename:pki-test.txt"));
 		Files.writeString(new File(TMP, "note.xml").toPath(), "<a/>");
+		assertEquals("1~File Not Selected!", call("cmd:ReadFile,filename:" + TMP + "/note.xml"));
+		TestCerts.answer(TMP + "/note.xml");
+		assertEquals(TMP + "/note.xml", call("cmd:SelectFile,exts:xml"));
 		assertEquals("0~<a/>", call("cmd:ReadFile,filename:" + TMP + "/note.xml"));
 		assertEquals("1~Bad File Name!", call("cmd:ToFile,fname:" + TMP + "/x.txt,data:x"));
 		assertEquals("1~Bad File Name!", call("cmd:ReadFile,filename:" + TMP + "/../x.txt"));
