@@ -1861,7 +1861,7 @@ public static String writeFile(String data,String fname,String dir,String mode) 
 		File file=fc.getSelectedFile();
 		if (file!=null) seldir=file.getAbsolutePath();
 		doLog("Selected Directory==>"+seldir);
-		if (doWriteFile(data,seldir+"/"+fname).equals("")) return ""+seldir+"/"+fname;
+		if (doWriteFile(encrypt?doEncryptData(data):data,seldir+"/"+fname).equals("")) return ""+seldir+"/"+fname;
 		return "ERR|"+seldir+"/"+fname;
 	}
 	return "";

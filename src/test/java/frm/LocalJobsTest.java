@@ -83,6 +83,9 @@ public class LocalJobsTest {
 		TestCerts.answer(TMP + "/chosen");
 		new File(TMP, "chosen").mkdirs();
 		assertEquals(TMP + "/chosen/sel.txt", PKIServer.writeFile("picked", "sel.txt", "SELECT", "PLAIN"));
+		TestCerts.answer(TMP + "/chosen");
+		PKIServer.writeFile("sealed", "sealed.txt", "SELECT", "ENC");
+		assertEquals("sealed", PKIServer.readFile(TMP + "/chosen/sealed.txt", "ENC"));
 	}
 
 	/** Edits the next jsedit window: appends text, then OK. */
