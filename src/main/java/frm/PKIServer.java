@@ -1314,7 +1314,7 @@ private static byte[] asByte(String hex) {
 public static String MD5(String str) {
 	try {
 		MessageDigest md=MessageDigest.getInstance("MD5");
-		md.update(str.getBytes(),0,str.length());
+		md.update(str.getBytes());
 		return asHex(md.digest());
 	} catch (Exception e) { return "";
 	}
@@ -1322,7 +1322,7 @@ public static String MD5(String str) {
 public static String SHA1(String str) {
 	try {
 		MessageDigest md=MessageDigest.getInstance("SHA-1");
-		md.update(str.getBytes(),0,str.length());
+		md.update(str.getBytes());
 		return asHex(md.digest());
 	} catch (Exception e) { return "";
 	}
@@ -1330,7 +1330,7 @@ public static String SHA1(String str) {
 public static String SHA2(String str) {
 	try {
 		MessageDigest md=MessageDigest.getInstance("SHA-256");
-		md.update(str.getBytes(),0,str.length());
+		md.update(str.getBytes());
 		return asHex(md.digest());
 	} catch (Exception e) { return "";
 	}

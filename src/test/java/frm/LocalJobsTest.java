@@ -28,6 +28,7 @@ public class LocalJobsTest {
 		assertEquals(hex("MD5", "abc"), call("cmd:MD5,str:abc"));
 		assertEquals(hex("SHA-1", "abc"), call("cmd:SHA1,str:abc"));
 		assertEquals(hex("SHA-256", "abc"), call("cmd:SHA2,str:abc"));
+		assertEquals(hex("SHA-256", "d\u00e9j\u00e0 vu"), call("cmd:SHA2,str:d\u00e9j\u00e0 vu")); // every byte of the UTF-8 text
 		assertEquals("QUJD", call("cmd:HexToBase64,hex:414243"));
 		assertEquals("414243", call("cmd:Base64ToHex,b64:QUJD"));
 	}
