@@ -1213,7 +1213,7 @@ public static String IPAddr() {
 	String ipadd="";
     try {
     	Enumeration<NetworkInterface> NI=NetworkInterface.getNetworkInterfaces();
-    	while (NI.hasMoreElements()) {     
+    	while (NI.hasMoreElements() && ipadd.isEmpty()) {     
     		NetworkInterface I=NI.nextElement();
     		if (!I.isLoopback() && !I.isVirtual() && !I.isPointToPoint()) {
     			for (InterfaceAddress I1 : I.getInterfaceAddresses()) 
