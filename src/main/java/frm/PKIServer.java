@@ -91,7 +91,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import sun.security.pkcs11.SunPKCS11;
 import sun.security.pkcs11.wrapper.CK_TOKEN_INFO;
 import sun.security.pkcs11.wrapper.PKCS11;
 
@@ -564,8 +563,6 @@ public static String addPKCS11(String libname,String act) {
 			for (String slot : slotlist1.split("~")) {
 				if (slot.length()<1) continue;
 				providerstr="name=eToken-"+slot+"\nlibrary="+libname+"\nslot="+slot;
-				ByteArrayInputStream bain=new ByteArrayInputStream(providerstr.getBytes());
-				if (bain==null) return "1~Failed to Create Configuration!?";
 				Provider pkcs11=Security.getProvider("SunPKCS11").configure("--"+providerstr);
 				if (pkcs11==null) return "1~Failed to create provider!";
 				Security.addProvider(pkcs11);
