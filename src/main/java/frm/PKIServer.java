@@ -1718,10 +1718,6 @@ public static String SignPDF(String ksType,String certFile,String ksPass,String 
 				devicePin="";
 				return "1~Failed to load Private Key!";
 			}
-			if (pk==null) {
-				devicePin="";
-				return "1~Failed to load Private Key!";
-			}
 			if (C==null) C=(X509Certificate)ks.getCertificate(alias);
 			if (C==null) {
 				devicePin="";
