@@ -800,8 +800,8 @@ private static String getThumbPrint(X509Certificate C) {
 	try {
 		MessageDigest md;
 		md=MessageDigest.getInstance("SHA-1");
-		byte[] publicKey=C.getEncoded();
-		md.update(publicKey, 0, publicKey.length);
+		byte[] encoded=C.getEncoded();
+		md.update(encoded, 0, encoded.length);
 		String thumbprint=asHex(md.digest());
 		return thumbprint;
 	} catch(Exception e1) {
