@@ -704,8 +704,6 @@ public static String CertList(String ksType,String ksPass,String certFile) {
 	  	X509Certificate C=(X509Certificate) cf.generateCertificate(is1);
 	  	is1.close();
 	  	if (C==null) return "1~Failed to load Certificate!";
-		String route="0~";
-		String alias="";
 		SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
 		String expiry = sdf.format(C.getNotAfter()).toUpperCase();
 		String fromdt = sdf.format(C.getNotBefore()).toUpperCase();
@@ -713,8 +711,8 @@ public static String CertList(String ksType,String ksPass,String certFile) {
 		String inam = getCN(C.getIssuerDN().toString());
 		String serialNo = C.getSerialNumber().toString(16);
 		String KU=KeyUsage(C);
-		alias=getThumbPrint(C);
-		return route+snam+"~"+inam+"~"+expiry+"~"+fromdt+"~"+alias+"~"+serialNo+"~"+KU;
+		String thumbprint=getThumbPrint(C);
+		return "0~"+snam+"~"+inam+"~"+expiry+"~"+fromdt+"~"+thumbprint+"~"+serialNo+"~"+KU;
 	} else if (ksType.equals("ET")) {
 		String ksstr=getSlots("","");
 		if (ksstr.length() < 1) return "1~Failed to detect eToken!?";
