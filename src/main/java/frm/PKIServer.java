@@ -236,7 +236,6 @@ class PkiHandler implements HttpHandler {
 public void handle(HttpExchange t) throws IOException {
 	String requestMethod = t.getRequestMethod();
 	Headers requestHeaders = t.getRequestHeaders();
-	requestHeaders.getFirst("Content-Type");
 	String origin=requestHeaders.getFirst("Origin"); // a browser's page: only the one set at the start
 	if (origin!=null && !origin.equals(System.getProperty("pkiserver.origin"))) {
 		Write(t,"1~Origin Not Allowed!");
