@@ -1742,7 +1742,6 @@ public static String SignPDF(String ksType,String certFile,String ksPass,String 
 				System.out.println("pdfBytes size==>"+pdfBytes.length);
 			}
 			PdfReader reader=new PdfReader(pdfBytes);
-			reader.getNumberOfPages();
 			int top=(int)reader.getPageSize(1).top();
 			ByteArrayOutputStream bos=new ByteArrayOutputStream();
 			PdfStamper stamper=PdfStamper.createSignature(reader,bos,'\0',null,true);
