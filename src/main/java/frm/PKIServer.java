@@ -606,7 +606,7 @@ public static String Crypt(String action,String KeyCert,String ksType,
 			return "1~K+CERT not Supported!";
 	  	CertificateFactory cf = CertificateFactory.getInstance("X.509");
 	  	InputStream is1=new FileInputStream(certFile);
-	  	C=(X509Certificate) cf.generateCertificate(is1);
+	  	C=cf.generateCertificate(is1);
 	  	is1.close();
 	  	if (C==null) return "1~Failed to load Certificate!";
 	  } else if (ksType.equals("PFX") || ksType.equals("ET") || ksType.equals("STORE")) {
@@ -625,7 +625,7 @@ public static String Crypt(String action,String KeyCert,String ksType,
 			if (ks==null) return "1~Failed to load KeyStore. Check Password"+
 					(ksType.equals("ET")?" or Configure the eToken again!":"!");
 			if (alias.length()<1 && ks.size()>0) {
-				if (lastAlias.length()>0) C=(X509Certificate) ks.getCertificate(lastAlias);
+				if (lastAlias.length()>0) C=ks.getCertificate(lastAlias);
 				if (C==null) { // lastAlias not working so select alias
 					alias=SelectAlias(ks,action.equals("SIGN")||action.equals("VERIFY")?"S":"E");
 				}
@@ -642,7 +642,7 @@ public static String Crypt(String action,String KeyCert,String ksType,
 				lastAlias=alias;
 			}
 		  if (KeyCert.equals("C") || action.equals("SIGN")) {
-			C=(X509Certificate) ks.getCertificate(alias);
+			C=ks.getCertificate(alias);
 			if (C==null) return "1~Failed to load Certificate!";
 		  }
 	  }
