@@ -729,7 +729,7 @@ public static String CertList(String ksType,String ksPass,String certFile) {
 	X509Certificate C=null;
 	int i1=0;
 	for (Enumeration<String> e = ks.aliases(); e.hasMoreElements();) {
-		alias=e.nextElement().toString();
+		alias=e.nextElement();
 		C=(X509Certificate)ks.getCertificate(alias);
 		SimpleDateFormat sdf = new SimpleDateFormat("dd-MMM-yyyy HH:mm");
 		String expiry = sdf.format(C.getNotAfter()).toUpperCase();
@@ -1525,7 +1525,7 @@ private static String SelectAlias(KeyStore ks,String usage) {
 		String[] aliases=new String[size];
 		int n=0;
 		while (en.hasMoreElements()) {
-			String a=en.nextElement().toString();
+			String a=en.nextElement();
 			String KU=KeyUsage((X509Certificate)ks.getCertificate(a));
 			if (!usage.equals("") && !KU.contains(usage)) continue;
 			aliases[n]=a;
