@@ -2072,7 +2072,7 @@ public static String XMLVerifySign(String data,String xmlsig,String certStr) {
 		}
 		CertificateFactory cf=CertificateFactory.getInstance("X.509");
 		ByteArrayInputStream cis=new ByteArrayInputStream(DatatypeConverter.parseBase64Binary(certStr));
-		PublicKey publickey=((X509Certificate)cf.generateCertificate(cis)).getPublicKey();
+		PublicKey publickey=cf.generateCertificate(cis).getPublicKey();
 		cis.close();
 		if (publickey==null) return "1~Failed to get Public Key!";
 		NodeList sigs=doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#","Signature");
